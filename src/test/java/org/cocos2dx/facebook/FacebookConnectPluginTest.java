@@ -1,6 +1,7 @@
 package org.cocos2dx.facebook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -163,5 +164,36 @@ public class FacebookConnectPluginTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("FALSE FALSE FALSE FALSE", flags());
         assertEquals("", FacebookConnectPlugin.getUserInfo(0));
+    }
+
+    @Test
+    public void savedLoginOpensWithoutDialog() throws Exception {
+        login();
+        Bundle state = new Bundle();
+        app.saveInstanceState(state);
+        restart(state);
+        assertEquals("OPENED", FacebookConnectPlugin.getStatus(0));
+        restart(null);
+        assertEquals("CREATED_TOKEN_LOADED", FacebookConnectPlugin.getStatus(0));
+        FacebookConnectPlugin.login(0, "");
+        shadowOf(Looper.getMainLooper()).idle();
+        app.start().resume();
+        assertNull(shadowOf(app.get()).getNextStartedActivity());
+        assertEquals("OPENED", FacebookConnectPlugin.getStatus(0));
+        assertEquals("Ann", FacebookConnectPlugin.getUserInfo(1));
+        assertEquals(4, server.requests.size());
+    }
+
+    @Test
+    public void resumeReplaysStateChangedWhilePaused() throws Exception {
+        login();
+        app.pause().resume();
+        assertEquals(2, server.requests.size());
+        app.pause();
+        Session.getActiveSession().close();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("TRUE", FacebookConnectPlugin.getIsUserInfoOK(0));
+        app.resume();
+        assertEquals("FALSE FALSE FALSE FALSE", flags());
     }
 }
