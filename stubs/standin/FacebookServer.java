@@ -103,11 +103,14 @@ public class FacebookServer {
                         .put("type", "OAuthException").put("code", 190));
             } else {
                 requests.add(path);
-                JSONArray data = new JSONArray();
-                for (String friend : friends.get(account)) {
-                    data.put(accounts.get(friend));
+                body = accounts.get(account);
+                if (path.endsWith("/friends")) {
+                    JSONArray data = new JSONArray();
+                    for (String friend : friends.get(account)) {
+                        data.put(accounts.get(friend));
+                    }
+                    body = new JSONObject().put("data", data);
                 }
-                body = path.endsWith("/friends") ? new JSONObject().put("data", data) : accounts.get(account);
             }
         } catch (org.json.JSONException e) {
             throw new java.io.IOException(e);
