@@ -30,10 +30,10 @@ public class FacebookServer {
     private final String appId;
     private final HttpsServer server;
     private final Map<String, JSONObject> accounts = new ConcurrentHashMap<>();
-    private final Map<String, List<String>> friends = new ConcurrentHashMap<>();
+    private final Map<String, String[]> friends = new ConcurrentHashMap<>();
     /** Issued tokens and their account ids. */
     public final Map<String, String> tokens = new ConcurrentHashMap<>();
-    /** Paths of the Graph requests answered, in order. */
+    /** Paths of the Graph requests answered for a known token, in order. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     /** The account signed in at the dialog, as in a browser; null when none is. */
     public volatile String signedIn;
@@ -63,9 +63,7 @@ public class FacebookServer {
 
     public void addAccount(String id, String name, String... friendIds) throws Exception {
         accounts.put(id, new JSONObject().put("id", id).put("name", name));
-        List<String> list = new ArrayList<>();
-        Collections.addAll(list, friendIds);
-        friends.put(id, list);
+        friends.put(id, friendIds);
     }
 
     public void stop() {
