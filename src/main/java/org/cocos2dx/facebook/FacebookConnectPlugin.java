@@ -49,7 +49,7 @@ public class FacebookConnectPlugin {
     
 	public FacebookConnectPlugin(Activity activity){
 		this.activity = activity;
-        this.instance = this;
+        instance = this;
 		uiHelper = new UiLifecycleHelper(activity, statusCallback);
 	}
 
