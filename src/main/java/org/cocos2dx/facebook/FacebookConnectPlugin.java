@@ -215,7 +215,7 @@ public class FacebookConnectPlugin {
         // A closed session, or a value not yet fetched, gives an empty string.
         if(callbackIndex == getID && id != null)
             return id;
-        else if(1 == callbackIndex && name != null)
+        else if(callbackIndex == getName && name != null)
             return name;
         return "";
     }
